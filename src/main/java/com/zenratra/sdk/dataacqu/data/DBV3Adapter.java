@@ -1,5 +1,6 @@
 package com.zenratra.sdk.dataacqu.data;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -280,6 +281,22 @@ public class DBV3Adapter {
             return false;
         }
         return true;
+    }
+
+
+    /**
+     * 保存一行数据到 USER 或 EVENT 表
+     */
+    public void saveData(String table, JSONObject data) {
+        ContentValues values = new ContentValues();
+        values.put("__data", data.toString());
+        synchronized (object) {
+            try {
+                mDb.getWritableDatabase().insert(table, null, values);
+            } catch (Exception e) {
+                LogUtils.e("saveData error:" + e.getMessage());
+            }
+        }
     }
 
 
