@@ -295,6 +295,32 @@ public class TrackingMgr {
         isFinishReqActivate = true;
         Log.d(TAG, "finishReqActivate:"+deviceId+" "+activeState+" "+convertLoginSwitch);
 
+        doLogin();
+
+        if( activeState == 1 )
+        {
+            reportUserProperties();
+        }
+
+        initCondition();
+    }
+
+    /**
+     * The host's login request with its user plugin. Held until activation has finished, then
+     * routed by doLogin.
+     */
+    public void login(IUser userPlug)
+    {
+        curUserPlug = userPlug;
+        doLogined = true;
+        if( isFinishReqActivate )
+        {
+            doLogin();
+        }
+    }
+
+    private void doLogin()
+    {
         // With the login switch on for an active device, a pending login is done as a visitor;
         // otherwise it goes through the user plugin on the main thread.
         if( convertLoginSwitch && activeState == 1 )
@@ -315,13 +341,6 @@ public class TrackingMgr {
                 });
             }
         }
-
-        if( activeState == 1 )
-        {
-            reportUserProperties();
-        }
-
-        initCondition();
     }
 
     /**

@@ -146,6 +146,6 @@ public class onlineTimeCondition extends Condition {
         Log.d("MARSDK-Condition", "state:" + state.toString());
 
         // Reports the cumulative seconds as the event name, e.g. "42".
-        onConvertCustomType(convertType, "" + onlineTime, null, null);
+        onConvertCustomType(customType, "" + onlineTime, null, null);
     }
 }
