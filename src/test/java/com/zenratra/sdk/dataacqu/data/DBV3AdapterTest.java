@@ -39,10 +39,11 @@ public class DBV3AdapterTest {
         db.saveData(table, new JSONObject(json));
     }
 
-    private JSONObject props(JSONArray users, String type) {
+    private JSONObject props(JSONArray users, String appId, String type) {
         for (int i = 0; i < users.length(); i++) {
-            if (type.equals(users.optJSONObject(i).optString("__data_type"))) {
-                return users.optJSONObject(i).optJSONObject("props");
+            JSONObject user = users.optJSONObject(i);
+            if (appId.equals(user.optString("__appid")) && type.equals(user.optString("__data_type"))) {
+                return user.optJSONObject("props");
             }
         }
         return null;
@@ -117,10 +118,12 @@ public class DBV3AdapterTest {
 
         JSONArray users = db.getUserDatas();
         assertEquals(4, users.length());
-        JSONObject once = props(users, "user_setonce");
+        JSONObject once = props(users, "a", "user_setonce");
         assertEquals("first", once.getString("k"));
         assertEquals(1, once.getInt("j"));
-        JSONObject add = props(users, "user_add");
+        assertEquals("second", props(users, "a", "user_set").getString("k"));
+        assertEquals("other", props(users, "b", "user_set").getString("k"));
+        JSONObject add = props(users, "a", "user_add");
         assertEquals("13.5", add.getString("k"));
         assertFalse(add.has("m"));
         assertEquals(0, db.getData(DBV3Adapter.USER, -1).length());
