@@ -106,10 +106,11 @@ public class TrackingMgrTest {
         return f.get(owner);
     }
 
+    // The server may still be reading a request's body while the test takes it: read copies.
     private JSONObject take(String path) throws Exception {
         RecordedRequest request = server.takeRequest(3, TimeUnit.SECONDS);
         assertEquals(path, request.getPath());
-        return new JSONObject(request.getBody().readUtf8());
+        return new JSONObject(request.getBody().clone().readUtf8());
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -169,7 +170,7 @@ public class TrackingMgrTest {
         RecordedRequest b = server.takeRequest(3, TimeUnit.SECONDS);
         RecordedRequest held = a.getPath().equals("/app/activate.tracking") ? b : a;
         assertEquals("/app/custom_event.tracking", held.getPath());
-        assertEquals("early", new JSONObject(held.getBody().readUtf8()).getString("event_name"));
+        assertEquals("early", new JSONObject(held.getBody().clone().readUtf8()).getString("event_name"));
         waitFor(() -> replies.size() == 1);
         assertEquals(1, replies.size());
     }
