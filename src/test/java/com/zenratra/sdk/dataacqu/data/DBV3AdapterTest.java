@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
-import android.util.Base64;
 
 import com.zenratra.sdk.dataacqu.AppProps;
 import com.zenratra.sdk.dataacqu.SystemProps;
 import com.zenratra.sdk.dataacqu.utils.TimeUtils;
 
-import java.io.ByteArrayInputStream;
-import java.util.Scanner;
-import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,12 +43,6 @@ public class DBV3AdapterTest {
             }
         }
         return null;
-    }
-
-    private JSONObject decode(String payload) throws Exception {
-        byte[] gz = Base64.decode(payload, Base64.NO_WRAP);
-        return new JSONObject(new Scanner(new GZIPInputStream(new ByteArrayInputStream(gz)), "UTF-8")
-                .useDelimiter("\\A").next());
     }
 
     @Test
@@ -137,10 +127,10 @@ public class DBV3AdapterTest {
         for (int i = 0; i < 3; i++) {
             save(DBV3Adapter.EVENT, "{\"n\":" + i + "}");
         }
-        JSONObject sent = decode(db.getEventDatas());
+        JSONObject sent = DataStoreExample.decode(db.getEventDatas());
         assertEquals(1, sent.getJSONArray("u").length());
         assertEquals(2, sent.getJSONArray("e").length());
-        JSONObject rest = decode(db.getEventDatas());
+        JSONObject rest = DataStoreExample.decode(db.getEventDatas());
         assertEquals(0, rest.getJSONArray("u").length());
         assertEquals(2, rest.getJSONArray("e").getJSONObject(0).getInt("n"));
         assertNull(db.getEventDatas());

@@ -8,8 +8,7 @@ import com.zenratra.sdk.dataacqu.AppProps;
 import com.zenratra.sdk.dataacqu.utils.TimeUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.util.Scanner;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
@@ -28,6 +27,13 @@ public class DataStoreExample {
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(DataStoreExample.class).wasSuccessful() ? 0 : 1);
+    }
+
+    /** The upload's payload back as JSON: Base64, then gunzip. */
+    static JSONObject decode(String payload) throws Exception {
+        byte[] gz = Base64.decode(payload, Base64.NO_WRAP);
+        return new JSONObject(new Scanner(new GZIPInputStream(new ByteArrayInputStream(gz)), "UTF-8")
+                .useDelimiter("\\A").next());
     }
 
     @Test
@@ -53,13 +59,7 @@ public class DataStoreExample {
 
         String payload = db.getEventDatas();
         System.out.println("payload: " + payload);
-        InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(payload, Base64.NO_WRAP)));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        System.out.println("decoded: " + new JSONObject(out.toString("UTF-8")).toString(2));
+        System.out.println("decoded: " + decode(payload).toString(2));
         System.out.println("second call: " + db.getEventDatas());
     }
 }
