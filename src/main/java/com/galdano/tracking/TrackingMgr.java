@@ -286,7 +286,7 @@ public class TrackingMgr {
      * Runs at most once, whether called by the reply, a failure or the timer. After that, login,
      * user properties and the condition use whatever state has been received by then.
      */
-    private void finishReqActivate()
+    private synchronized void finishReqActivate()
     {
         if( isFinishReqActivate )
         {
@@ -309,7 +309,7 @@ public class TrackingMgr {
      * The host's login request with its user plugin. Held until activation has finished, then
      * routed by doLogin.
      */
-    public void login(IUser userPlug)
+    public synchronized void login(IUser userPlug)
     {
         curUserPlug = userPlug;
         doLogined = true;
@@ -445,7 +445,7 @@ public class TrackingMgr {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, "request failed:" + e.getMessage());
 
                 if( callback != null ) {
                     callback.onFaild();
@@ -470,6 +470,7 @@ public class TrackingMgr {
                         e.printStackTrace();
                     }
                 }
+                response.close();
             }
         });
     }

@@ -165,7 +165,8 @@ public class DBV3Adapter {
                     if (!isNumeric) {
                         continue;
                     }
-                    boolean hadVal = temObj.has(key);
+                    // An earlier non-numeric value is replaced, as it can't be added to.
+                    boolean hadVal = temObj.has(key) && isNumeric(String.valueOf(temObj.get(key)));
                     if (hadVal) {
                         String val = String.valueOf(temObj.get(key));
                         // The sum is stored as a string, and BigDecimal keeps the scale. For
@@ -443,7 +444,7 @@ public class DBV3Adapter {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS user");
-            db.execSQL(CREATE_EVENT_TABLE);
+            db.execSQL(CREATE_USER_TABLE);
             db.execSQL("DROP TABLE IF EXISTS event");
             db.execSQL(CREATE_EVENT_TABLE);
         }

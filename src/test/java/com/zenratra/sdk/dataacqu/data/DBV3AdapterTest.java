@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.SystemClock;
 
 import com.zenratra.sdk.dataacqu.AppProps;
 import com.zenratra.sdk.dataacqu.SystemProps;
 import com.zenratra.sdk.dataacqu.utils.TimeUtils;
 
+import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,7 +104,7 @@ public class DBV3AdapterTest {
         save(DBV3Adapter.USER, "{\"__appid\":\"a\",\"__data_type\":\"user_set\",\"props\":{\"k\":\"first\"}}");
         save(DBV3Adapter.USER, "{\"__appid\":\"a\",\"__data_type\":\"user_set\",\"props\":{\"k\":\"second\"}}");
         save(DBV3Adapter.USER, "{\"__appid\":\"a\",\"__data_type\":\"user_add\",\"props\":{\"k\":\"1.5\",\"n\":\"x\"}}");
-        save(DBV3Adapter.USER, "{\"__appid\":\"a\",\"__data_type\":\"user_add\",\"props\":{\"k\":2,\"m\":\"1e2\"}}");
+        save(DBV3Adapter.USER, "{\"__appid\":\"a\",\"__data_type\":\"user_add\",\"props\":{\"k\":2,\"m\":\"1e2\",\"n\":3}}");
         save(DBV3Adapter.USER, "{\"__appid\":\"a\",\"__data_type\":\"user_add\",\"props\":{\"k\":\"\u0661\u0660\"}}");
         save(DBV3Adapter.USER, "{\"__appid\":\"b\",\"__data_type\":\"user_set\",\"props\":{\"k\":\"other\"}}");
 
@@ -116,7 +118,21 @@ public class DBV3AdapterTest {
         JSONObject add = props(users, "a", "user_add");
         assertEquals("13.5", add.getString("k"));
         assertFalse(add.has("m"));
+        assertEquals("3", add.getString("n"));
         assertEquals(0, db.getData(DBV3Adapter.USER, -1).length());
+    }
+
+    @Test
+    public void upgradeRecreatesBothTables() throws Exception {
+        save(DBV3Adapter.USER, "{\"k\":1}");
+        save(DBV3Adapter.EVENT, "{\"k\":1}");
+        Field helper = DBV3Adapter.class.getDeclaredField("mDb");
+        helper.setAccessible(true);
+        SQLiteOpenHelper open = (SQLiteOpenHelper) helper.get(db);
+        open.onUpgrade(open.getWritableDatabase(), 1, 2);
+        assertEquals(0, db.getData(DBV3Adapter.EVENT, -1).length());
+        save(DBV3Adapter.USER, "{\"k\":2}");
+        assertEquals(2, db.getData(DBV3Adapter.USER, -1).getJSONObject(0).getInt("k"));
     }
 
     @Test

@@ -144,6 +144,8 @@ public final class CouponDialog extends RewardPresenter implements View.OnClickL
 								ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, "scaleY", 1.0f, 0);
 								scaleX.setInterpolator(interpolator);
 								scaleY.setInterpolator(interpolator);
+								scaleX.setDuration(500L);
+								scaleY.setDuration(500L);
 								ObjectAnimator translateX = null;
 								ObjectAnimator translateY = null;
 								// The card moves toward the origin only when at least an x and a y
@@ -168,6 +170,8 @@ public final class CouponDialog extends RewardPresenter implements View.OnClickL
 										);
 										translateX.setInterpolator(interp);
 										translateY.setInterpolator(interp);
+										translateX.setDuration(500L);
+										translateY.setDuration(500L);
 									}
 								}
 								// Holding alpha at 1 first keeps the card fully visible through
@@ -179,7 +183,6 @@ public final class CouponDialog extends RewardPresenter implements View.OnClickL
 								AnimatorSet alphaSet = new AnimatorSet();
 								alphaSet.playSequentially(visibleAnim, invisibleAnim);
 								AnimatorSet animatorSet = new AnimatorSet();
-								animatorSet.setDuration(500L);
 								if (translateX != null) {
 									animatorSet.playTogether(scaleX, scaleY, alphaSet, translateX, translateY);
 								} else {
