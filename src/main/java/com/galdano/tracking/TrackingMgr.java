@@ -62,7 +62,7 @@ public class TrackingMgr {
     private long deviceId = 0;
     private String server_host = "https://tracking.sample-host.example";
 
-    private boolean initalized = false;
+    private boolean initialized = false;
     private int delayCheckTimes = 0;
     private List<TrackingReq> cache_requests = new ArrayList<TrackingReq>();
 
@@ -186,7 +186,7 @@ public class TrackingMgr {
 
         // Must be set before the activate request, or request() would put that request in the
         // cache instead of sending it.
-        this.initalized = true;
+        this.initialized = true;
         JSONObject data = new JSONObject();
         request("/app/activate.tracking", data, new TrackingReqCallback() {
             @Override
@@ -430,7 +430,7 @@ public class TrackingMgr {
         Log.d(TAG, "request:"+url+":"+data.toString());
         // Before activation, the request is stored with the fields as they are now. An OAID that
         // arrives later is not added to it.
-        if( !this.initalized )
+        if( !this.initialized )
         {
             cache_requests.add(new TrackingReq(url, data, callback));
             return;
