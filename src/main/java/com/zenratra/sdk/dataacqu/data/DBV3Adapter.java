@@ -66,7 +66,7 @@ public class DBV3Adapter {
         mDb = new DatabaseHelper(context, DATABASE_NAME);
     }
 
-    private Object object = new Object();
+    private Object lock = new Object();
     /**
      * Both reads below delete the rows they return, so calling this drains the user table
      * completely and up to SystemProps.limit events. Returns null only when both arrays are empty;
@@ -114,8 +114,8 @@ public class DBV3Adapter {
             // __id order, so each later row is merged onto the result of the earlier ones.
             String key = appID + dataType;
             if (dataMap.containsKey(key)) {
-                JSONObject oldOjb = dataMap.get(key);
-                tempObject = mergeUserData(dataType, oldOjb, tempObject);
+                JSONObject oldObj = dataMap.get(key);
+                tempObject = mergeUserData(dataType, oldObj, tempObject);
             }
             dataMap.put(key, tempObject);
         }
@@ -127,8 +127,8 @@ public class DBV3Adapter {
     /**
      * 合并用户属性
      */
-    private JSONObject mergeUserData(String dataType, JSONObject oldOjb, JSONObject newObj) {
-        JSONObject temProps = oldOjb.optJSONObject("props");
+    private JSONObject mergeUserData(String dataType, JSONObject oldObj, JSONObject newObj) {
+        JSONObject temProps = oldObj.optJSONObject("props");
         JSONObject newProps = newObj.optJSONObject("props");
         JSONObject temObj;
         JSONObject merObj;
@@ -198,7 +198,7 @@ public class DBV3Adapter {
     /**
      * 迭加数值
      */
-    private String addVala(String val1, String val2) {
+    private String addFloatVal(String val1, String val2) {
 
         DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);//格式化设置
         decimalFormat.applyPattern(".00");// 保留两位小数点
@@ -207,9 +207,7 @@ public class DBV3Adapter {
         decimalFormat.setDecimalFormatSymbols(dfs);
 
         float mergeNumber = Float.valueOf(toNumberValue(val1)) + Float.valueOf(val2);//two num add
-        String decimalFormatNumber = decimalFormat.format(mergeNumber);//format num
-
-        return decimalFormatNumber;
+        return decimalFormat.format(mergeNumber);//format num
 
     }
 
@@ -225,40 +223,36 @@ public class DBV3Adapter {
     /**
 	 * 按 0.00 格式解析并格式化数值，解析失败时原样返回
 	 */
-    private String toNumberValuea(String str) {
+    private String formatNumberValue(String str) {
 
-        String val = str;
         try {
             DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);//格式化设置
             decimalFormat.applyPattern("0.00");// 保留两位小数点
-            Number n = decimalFormat.parse(val);
+            Number n = decimalFormat.parse(str);
             return decimalFormat.format(n);
         } catch (Exception e) {
             LogUtils.d("" + e.getMessage());
         }
-        return val;
+        return str;
     }
 
     // 把阿拉伯-印度数字 (U+0660 - U+0669) 转成 ASCII 数字
     private String toNumberValue(String str) {
 
-        String val = str;
         StringBuffer sb = new StringBuffer();
-        char[] _char = new char[str.length()];
-        for (int i = 0; i < _char.length; i++) {
-            _char[i] = val.charAt(i);
-            int a = _char[i];
-            if (a > 1631 && a < 1642) {
-                int value = a - 1632;
+        char[] chars = new char[str.length()];
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = str.charAt(i);
+            int code = chars[i];
+            if (code > 1631 && code < 1642) {
+                int value = code - 1632;
                 sb.append(value);
             } else {
-                sb.append(_char[i]);
+                sb.append(chars[i]);
             }
         }
 
-        val = sb.toString();
-
-        return val;
+        return sb.toString();
 
 
     }
@@ -291,7 +285,7 @@ public class DBV3Adapter {
     public void saveData(String table, JSONObject data) {
         ContentValues values = new ContentValues();
         values.put("__data", data.toString());
-        synchronized (object) {
+        synchronized (lock) {
             try {
                 mDb.getWritableDatabase().insert(table, null, values);
             } catch (Exception e) {
@@ -319,7 +313,7 @@ public class DBV3Adapter {
         }
         // Holding the lock keeps the read and its delete together, so rows inserted in between
         // through this adapter are not lost.
-        synchronized (object) {
+        synchronized (lock) {
             try {
                 SQLiteDatabase db = mDb.getReadableDatabase();
                 c = db.rawQuery("SELECT * FROM " + table + " ORDER BY __id ASC " + limitStr, null);
@@ -335,7 +329,7 @@ public class DBV3Adapter {
                         int status = data.optInt("__data_status");
                         // 时间已校准时，用开机时长重新计算状态为 1 的事件时间
                         if(1 == status && TimeUtils.getInstance().isCalibrated){
-                            long elapsedReater = data.optLong("elapsed_real_time");
+                            long elapsedRealTime = data.optLong("elapsed_real_time");
                             long current = SystemClock.elapsedRealtime();
 
                             // Recalculation needs a timestamp taken since the current boot. For
@@ -343,8 +337,8 @@ public class DBV3Adapter {
                             // a stored value of 20,000, the deviation is 30,000. That gives
                             // __event_ms = 970,000 and __event_time = 970. The status then becomes
                             // 3, so this is not repeated.
-                            if(elapsedReater > 0 && elapsedReater < current){
-                                long deviation = SystemClock.elapsedRealtime() - elapsedReater;
+                            if(elapsedRealTime > 0 && elapsedRealTime < current){
+                                long deviation = SystemClock.elapsedRealtime() - elapsedRealTime;
                                 long _event_time = TimeUtils.getInstance().getTime() - deviation;
                                 data.put("__event_time", _event_time/1000);
                                 data.put("__event_ms", _event_time);
@@ -355,13 +349,13 @@ public class DBV3Adapter {
                             // A zero or negative first start time is refilled from the app's
                             // current properties, but only if the key is already present.
                             if(has && data.optLong("__first_start_time") <= 0){
-                                String mAppId = data.optString("__appid");
-                                AppProps appProps = AppProps.getInstance(mAppId);
+                                String appId = data.optString("__appid");
+                                AppProps appProps = AppProps.getInstance(appId);
                                 data.put("__first_start_time", appProps.__first_start_time);
                             }
                             if(EVENT.equals(table)){
-                                String mAppId = data.optString("__appid");
-                                AppProps appProps = AppProps.getInstance(mAppId);
+                                String appId = data.optString("__appid");
+                                AppProps appProps = AppProps.getInstance(appId);
                                 data.put("__activite_days", appProps.__activite_days);
                                 LogUtils.e("TESTACTIV--当前修改了活跃天数"+appProps.__activite_days);
                             }
