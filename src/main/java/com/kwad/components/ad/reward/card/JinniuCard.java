@@ -69,17 +69,17 @@ public final class JinniuCard extends RewardPresenter implements View.OnClickLis
 		this.clickHandler = clickHandler;
 		this.logoView = logoView;
 		this.parent = parent;
-		cardRoot = (ViewGroup) this.parent.findViewById(R.id.ksad_reward_jinniu_root);
-		iconView = (KSCornerImageView) this.parent.findViewById(R.id.ksad_reward_jinniu_icon);
-		titleView = (TextView) this.parent.findViewById(R.id.ksad_reward_jinniu_title);
-		descView = (TextView) this.parent.findViewById(R.id.ksad_reward_jinniu_desc);
-		priceView = (KsPriceView) this.parent.findViewById(R.id.ksad_reward_jinniu_price);
-		rightLabelView = (TextView) this.parent.findViewById(R.id.ksad_reward_jinniu_right_label);
-		buyButton = (KsStyledTextButton) this.parent.findViewById(R.id.ksad_reward_jinniu_btn_buy);
-		lightSweepView = (ImageView) this.parent.findViewById(R.id.ksad_reward_jinniu_light_sweep);
+		cardRoot = this.parent.findViewById(R.id.ksad_reward_jinniu_root);
+		iconView = this.parent.findViewById(R.id.ksad_reward_jinniu_icon);
+		titleView = this.parent.findViewById(R.id.ksad_reward_jinniu_title);
+		descView = this.parent.findViewById(R.id.ksad_reward_jinniu_desc);
+		priceView = this.parent.findViewById(R.id.ksad_reward_jinniu_price);
+		rightLabelView = this.parent.findViewById(R.id.ksad_reward_jinniu_right_label);
+		buyButton = this.parent.findViewById(R.id.ksad_reward_jinniu_btn_buy);
+		lightSweepView = this.parent.findViewById(R.id.ksad_reward_jinniu_light_sweep);
 		couponLayout = this.parent.findViewById(R.id.ksad_reward_jinniu_coupon_layout);
-		couponView = (TextView) this.parent.findViewById(R.id.ksad_reward_jinniu_coupon);
-		couponPrefixView = (TextView) this.parent.findViewById(R.id.ksad_reward_jinniu_coupon_prefix);
+		couponView = this.parent.findViewById(R.id.ksad_reward_jinniu_coupon);
+		couponPrefixView = this.parent.findViewById(R.id.ksad_reward_jinniu_coupon_prefix);
 		// Click listeners are attached only to the views the parent actually contains.
 		if (cardRoot != null) {
 			cardRoot.setOnClickListener(this);
@@ -144,14 +144,10 @@ public final class JinniuCard extends RewardPresenter implements View.OnClickLis
 			cardRoot.postDelayed(new Runnable() {
 				@Override
 				public final void run() {
-					AnimatorSet animatorSet;
-					View parent = cardRoot;
-					View targetView = buyButton;
-					View logoView1 = logoView;
-					int cardHeight = parent.getHeight();
-					animatorSet = null;
-					if (cardHeight > 0 && parent.getLayoutParams() != null) {
-						int targetHeight = parent.getResources()
+					AnimatorSet animatorSet = null;
+					int cardHeight = cardRoot.getHeight();
+					if (cardHeight > 0 && cardRoot.getLayoutParams() != null) {
+						int targetHeight = cardRoot.getResources()
 								.getDimensionPixelSize(R.dimen.ksad_reward_jinniu_card_height_full);
 
 						ValueAnimator expandAnim = ValueAnimator.ofInt(cardHeight, targetHeight);
@@ -161,31 +157,30 @@ public final class JinniuCard extends RewardPresenter implements View.OnClickLis
 						// The logo margin follows the expansion only in portrait, and only when
 						// the logo has margin params. The listener gets the start height and the
 						// original bottom margin to work from.
-						if (ScreenOrientationUtils.isPortrait(parent.getContext())
-								&& logoView1 != null
-								&& logoView1.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+						if (ScreenOrientationUtils.isPortrait(cardRoot.getContext())
+								&& logoView != null
+								&& logoView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
 							ViewGroup.MarginLayoutParams marginLp
-									= (ViewGroup.MarginLayoutParams) logoView1.getLayoutParams();
+									= (ViewGroup.MarginLayoutParams) logoView.getLayoutParams();
 							int originMarginBottom = marginLp.bottomMargin;
 							expandAnim.addUpdateListener(new JinniuCardHeightListener(JinniuCard.this,
-									cardHeight, marginLp, originMarginBottom, logoView1, parent));
+									cardHeight, marginLp, originMarginBottom, logoView, cardRoot));
 						}
 
-						AnimatorSet animatorSet1 = new AnimatorSet();
+						AnimatorSet buttonAnimator = new AnimatorSet();
 						// The button is held invisible for 200 ms and then fades in over 300 ms,
 						// so it reappears while the card is still growing.
-						ObjectAnimator fadeOut = ObjectAnimator.ofFloat(targetView, "alpha", 0.0F, 0.0F);
-						fadeOut.setDuration(200);
-						Interpolator fadeOutInterp = PathInterpolatorCompat.create(0.86f, 0.0f, 0.83f, 1.0f);
+						ObjectAnimator hideAnimator = ObjectAnimator.ofFloat(buyButton, "alpha", 0.0F, 0.0F);
+						hideAnimator.setDuration(200);
+						Interpolator showInterp = PathInterpolatorCompat.create(0.86f, 0.0f, 0.83f, 1.0f);
 
-						Animator showAnimator = ObjectAnimator.ofFloat(targetView, "alpha", 0, 1);
+						Animator showAnimator = ObjectAnimator.ofFloat(buyButton, "alpha", 0, 1);
 						showAnimator.setDuration(300);
-						showAnimator.setInterpolator(fadeOutInterp);
-						animatorSet1.playSequentially(fadeOut, showAnimator);
+						showAnimator.setInterpolator(showInterp);
+						buttonAnimator.playSequentially(hideAnimator, showAnimator);
 
-						AnimatorSet animatorSet2 = new AnimatorSet();
-						animatorSet2.playTogether(expandAnim, animatorSet1);
-						animatorSet = animatorSet2;
+						animatorSet = new AnimatorSet();
+						animatorSet.playTogether(expandAnim, buttonAnimator);
 					}
 					if (animatorSet != null) {
 						animatorSet.start();
@@ -209,13 +204,12 @@ public final class JinniuCard extends RewardPresenter implements View.OnClickLis
 					// the button. A 300 px button with a 40 px strip gives 340 px.
 					float distance = width;
 					AnimatorSet animatorSet = null;
-					View lightView = lightSweepView;
-					if (lightView != null && lightView.getWidth() > 0) {
-						distance += lightView.getResources()
+					if (lightSweepView != null && lightSweepView.getWidth() > 0) {
+						distance += lightSweepView.getResources()
 								.getDimension(R.dimen.ksad_jinniu_light_sweep_width);
 
 						ObjectAnimator lightTrans = ObjectAnimator.ofFloat(
-								lightView,
+								lightSweepView,
 								"translationX",
 								distance
 						);
@@ -224,11 +218,10 @@ public final class JinniuCard extends RewardPresenter implements View.OnClickLis
 						lightTrans.setInterpolator(lightInterp);
 
 						// Holding alpha at 1 for 1000 ms makes a pause after each sweep.
-						ObjectAnimator intervalAnim = ObjectAnimator.ofFloat(lightView, "alpha", 1.0F, 1.0F);
+						ObjectAnimator intervalAnim = ObjectAnimator.ofFloat(lightSweepView, "alpha", 1.0F, 1.0F);
 						intervalAnim.setDuration(1000L);
-						AnimatorSet lightAnimator = new AnimatorSet();
-						lightAnimator.playSequentially(lightTrans, intervalAnim);
-						animatorSet = lightAnimator;
+						animatorSet = new AnimatorSet();
+						animatorSet.playSequentially(lightTrans, intervalAnim);
 					}
 					final AnimatorSet sweepAnimator = animatorSet;
 					if (sweepAnimator != null) {
