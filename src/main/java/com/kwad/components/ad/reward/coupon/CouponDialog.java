@@ -54,13 +54,12 @@ public final class CouponDialog extends RewardPresenter implements View.OnClickL
 
 		rootView = (ViewGroup) LayoutInflater.from(context)
 				.inflate(R.layout.ksad_reward_coupon_dialog, parent, false);
-		ViewGroup root = rootView;
-		cardView = root.findViewById(R.id.ksad_coupon_dialog_card);
-		bgView = (ImageView) root.findViewById(R.id.ksad_coupon_dialog_bg);
-		titleView = (TextView) root.findViewById(R.id.ksad_coupon_dialog_title);
-		contentView = (TextView) root.findViewById(R.id.ksad_coupon_dialog_content);
-		descView = (TextView) root.findViewById(R.id.ksad_coupon_dialog_desc);
-		actionButton = (Button) root.findViewById(R.id.ksad_coupon_dialog_btn_action);
+		cardView = rootView.findViewById(R.id.ksad_coupon_dialog_card);
+		bgView = rootView.findViewById(R.id.ksad_coupon_dialog_bg);
+		titleView = rootView.findViewById(R.id.ksad_coupon_dialog_title);
+		contentView = rootView.findViewById(R.id.ksad_coupon_dialog_content);
+		descView = rootView.findViewById(R.id.ksad_coupon_dialog_desc);
+		actionButton = rootView.findViewById(R.id.ksad_coupon_dialog_btn_action);
 		actionButton.setOnClickListener(this);
 	}
 
@@ -72,7 +71,7 @@ public final class CouponDialog extends RewardPresenter implements View.OnClickL
 	@Override
 	public final void bind(final RewardShowParams params) {
 		super.bind(params);
-		CouponViewModel tempCoupon = null;
+		CouponViewModel couponVM = null;
 		AdInfo adInfo = AdTemplateHelper.getAdInfo(params.getAdTemplate());
 		AdProductInfo productInfo = AdInfoHelper.getProductInfo(adInfo);
 		// Only the first coupon is shown. With no product, an empty list or a null first entry,
@@ -80,10 +79,9 @@ public final class CouponDialog extends RewardPresenter implements View.OnClickL
 		if (productInfo != null && productInfo.couponList != null && productInfo.couponList.size() > 0) {
 			CouponInfo coupon = productInfo.couponList.get(0);
 			if (coupon != null) {
-				tempCoupon = new CouponViewModel(coupon);
+				couponVM = new CouponViewModel(coupon);
 			}
 		}
-		final CouponViewModel couponVM = tempCoupon;
 		if (couponVM != null) {
 			if (titleView != null) {
 				titleView.setText(couponVM.title);
@@ -119,8 +117,7 @@ public final class CouponDialog extends RewardPresenter implements View.OnClickL
 				final AnimatorSet animatorSet = new AnimatorSet();
 				animatorSet.setDuration(300L);
 				animatorSet.playTogether(cardScaleX, cardScaleY);
-				Animator first = animatorSet;
-				first.addListener(new AnimatorListenerAdapter() {
+				animatorSet.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public final void onAnimationEnd(Animator animation) {
 						super.onAnimationEnd(animation);
@@ -136,12 +133,11 @@ public final class CouponDialog extends RewardPresenter implements View.OnClickL
 							@Override
 							public final void run() {
 								// shrink the card, move it toward the origin location if known, and fade it out
-								View view = cardView;
 								Interpolator interpolator
 										= PathInterpolatorCompat.create(0.89f, 0.02f, 0.72f, 1.0f);
 
-								ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, "scaleX", 1.0f, 0);
-								ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, "scaleY", 1.0f, 0);
+								ObjectAnimator scaleX = ObjectAnimator.ofFloat(cardView, "scaleX", 1.0f, 0);
+								ObjectAnimator scaleY = ObjectAnimator.ofFloat(cardView, "scaleY", 1.0f, 0);
 								scaleX.setInterpolator(interpolator);
 								scaleY.setInterpolator(interpolator);
 								scaleX.setDuration(500L);
@@ -152,19 +148,19 @@ public final class CouponDialog extends RewardPresenter implements View.OnClickL
 								// were given and its own position can be read. Otherwise it
 								// shrinks and fades in place.
 								if (originLocation != null && originLocation.length >= 2) {
-									int[] targetPos = ViewLocationHelper.getViewLocation(view);
+									int[] targetPos = ViewLocationHelper.getViewLocation(cardView);
 									if (targetPos != null) {
 										Interpolator interp = PathInterpolatorCompat.create(0.33f, 0.0f, 0.83f, 1.0f);
 										// A single value animates from the current translation to
 										// this offset. With origin (100, 900) and the card at
 										// (300, 400), the card moves by -200 and +500 px.
 										translateX = ObjectAnimator.ofFloat(
-												view,
+												cardView,
 												"translationX",
 												originLocation[0] - targetPos[0]
 										);
 										translateY = ObjectAnimator.ofFloat(
-												view,
+												cardView,
 												"translationY",
 												originLocation[1] - targetPos[1]
 										);
@@ -176,25 +172,25 @@ public final class CouponDialog extends RewardPresenter implements View.OnClickL
 								}
 								// Holding alpha at 1 first keeps the card fully visible through
 								// the start of the shrink, before the fade-out begins.
-								ObjectAnimator visibleAnim = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 1.0f);
+								ObjectAnimator visibleAnim = ObjectAnimator.ofFloat(cardView, "alpha", 1.0f, 1.0f);
 								visibleAnim.setDuration(200);
-								ObjectAnimator invisibleAnim = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0);
+								ObjectAnimator invisibleAnim = ObjectAnimator.ofFloat(cardView, "alpha", 1.0f, 0);
 								invisibleAnim.setDuration(200);
 								AnimatorSet alphaSet = new AnimatorSet();
 								alphaSet.playSequentially(visibleAnim, invisibleAnim);
-								AnimatorSet animatorSet = new AnimatorSet();
+								AnimatorSet exitAnimator = new AnimatorSet();
 								if (translateX != null) {
-									animatorSet.playTogether(scaleX, scaleY, alphaSet, translateX, translateY);
+									exitAnimator.playTogether(scaleX, scaleY, alphaSet, translateX, translateY);
 								} else {
-									animatorSet.playTogether(scaleX, scaleY, alphaSet);
+									exitAnimator.playTogether(scaleX, scaleY, alphaSet);
 								}
-								animatorSet.addListener(new CouponAnimationListener(CouponDialog.this, animatorSet));
-								animatorSet.start();
+								exitAnimator.addListener(new CouponAnimationListener(CouponDialog.this, exitAnimator));
+								exitAnimator.start();
 							}
 						}, null, duration);
 					}
 				});
-				first.start();
+				animatorSet.start();
 			}
 		});
 	}
